@@ -1,0 +1,5 @@
+package org.zj2.lite.helper;
+
+public interface BizLoggerContext {
+    BizLogger logger();
+}
