@@ -105,7 +105,7 @@ public class ReferenceMap<K, V> implements Map<K, V> {
 	@Override
 	public void forEach(BiConsumer<? super K, ? super V> action) {
 		for (MapNode node = header; node != null; node = node.next) {
-			action.accept(node.getKey(), node.getValue());
+			((BiConsumer) action).accept(node.getKey(), node.getValue());
 		}
 	}
 
