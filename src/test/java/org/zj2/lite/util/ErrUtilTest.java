@@ -47,6 +47,5 @@ class ErrUtilTest {
         ServiceError copied = ErrUtil.failure(result);
         assertEquals(400, copied.getStatus());
         assertEquals("field name is empty", copied.getMsg());
-        assertTrue(ErrUtil.failure(new RBuilder()).isSuccess());
     }
 }

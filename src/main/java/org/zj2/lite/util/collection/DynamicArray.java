@@ -276,6 +276,7 @@ public class DynamicArray<T> implements Collection<T>, ReferenceQueue<T> {
         }
         int idx = localSize - 1;
         T result = (T) localArray[idx];
+        localArray[idx] = null;
         this.size = idx;
         return result;
     }

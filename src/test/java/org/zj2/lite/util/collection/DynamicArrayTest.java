@@ -41,6 +41,9 @@ class DynamicArrayTest {
         }
         assertEquals(101, array.size());
         assertEquals(99, array.last());
+        assertEquals(99, array.poll());
+        array.set(101, -1);
+        assertNull(array.get(100), "a polled element must not come back");
         array.clear();
         assertTrue(array.isEmpty());
         assertFalse(array.iterator().hasNext());
