@@ -20,7 +20,6 @@ public class ChainBizContext extends TimeConsuming implements BizLoggerContext {
     private Object result;
     private ChainState state = ChainState.NEXT;
     private boolean ignoreError;
-    private transient BizLogger logger;
 
     ChainBizContext(String name, Logger log, ChainBizContext parent, Object context) {
         super(name);
@@ -31,10 +30,7 @@ public class ChainBizContext extends TimeConsuming implements BizLoggerContext {
 
     @Override
     public BizLogger logger() {
-        if (logger == null) {
-            logger = new DefLogger(log).tag(name);
-        }
-        return logger;
+        return new DefLogger(log).tag(name);
     }
 
     /**
