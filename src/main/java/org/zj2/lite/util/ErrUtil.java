@@ -71,7 +71,11 @@ public class ErrUtil {
     public static StackTraceElement[] getErrorStackTrace(Throwable error) {
         try {
             if (STACK_TRACE_FIELD != null) {
-                return (StackTraceElement[]) STACK_TRACE_FIELD.get(error);
+                // 未取过堆栈时字段仍是空占位数组, 交由 getStackTrace() 填充
+                final StackTraceElement[] elements = (StackTraceElement[]) STACK_TRACE_FIELD.get(error);
+                if (CollUtil.size(elements) > 0) {
+                    return elements;
+                }
             }
         } catch (Throwable ignore) {
         }
