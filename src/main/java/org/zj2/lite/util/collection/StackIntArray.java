@@ -4,6 +4,7 @@ import static java.lang.Integer.MAX_VALUE;
 
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.VarHandle;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.zj2.lite.common.Concurrency;
@@ -24,6 +25,7 @@ public class StackIntArray implements IntQueue, Concurrency {
     public StackIntArray(int capacity) {
         capacity = NumUtil.plus.ceilPower2(capacity);
         array = new int[capacity];
+        Arrays.fill(array, Integer.MIN_VALUE);
         flagPos = new AtomicInteger(0);
         this.capacity = capacity;
     }

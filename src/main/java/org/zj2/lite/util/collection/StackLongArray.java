@@ -2,6 +2,7 @@ package org.zj2.lite.util.collection;
 
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.VarHandle;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.zj2.lite.common.Concurrency;
@@ -21,6 +22,7 @@ public class StackLongArray implements LongQueue, Concurrency {
 	public StackLongArray(int capacity) {
 		capacity = NumUtil.plus.ceilPower2(capacity);
 		this.array = new long[capacity];
+		Arrays.fill(this.array, Long.MIN_VALUE);
 		this.flagPos = new AtomicInteger(0);
 		this.capacity = capacity;
 	}

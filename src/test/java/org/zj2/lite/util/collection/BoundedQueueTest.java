@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
@@ -125,6 +128,22 @@ class BoundedQueueTest {
             assertTrue(q.size() >= 0);
         }
         assertEquals(0, q.size());
+    }
+
+    @Test
+    void stackFirstWaitsForTheValueOfAnAddInProgress() throws Exception {
+        StackIntArray ints = new StackIntArray(4);
+        StackLongArray longs = new StackLongArray(4);
+        // an add has raised the top but not yet stored its value
+        ints.flagPos.set(1 | Integer.MIN_VALUE);
+        longs.flagPos.set(1 | Integer.MIN_VALUE);
+        CompletableFuture<Long> firsts = CompletableFuture.supplyAsync(() -> ints.first() * 100L + longs.first());
+        Thread.sleep(50);
+        ints.array[0] = 7;
+        ints.flagPos.set(1);
+        longs.array[0] = 8;
+        longs.flagPos.set(1);
+        assertEquals(708, firsts.get(10, TimeUnit.SECONDS));
     }
 
     @ParameterizedTest
