@@ -9,6 +9,7 @@ import java.time.LocalDateTime;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.springframework.util.ClassUtils;
@@ -90,10 +91,11 @@ public class ConvertUtil {
 			ConverterHolder holder = new ConverterHolder(converter, sourceType0, targetType0);
 			ConverterHolder wrapper = CONVERT_PROVIDER_MAP.put(pairKey, holder);
 
-			if (wrapper == null) {
-				CONVERT_PROVIDERS.add(holder);
-				cache = null;
+			if (wrapper != null) {
+				CONVERT_PROVIDERS.remove(wrapper);
 			}
+			CONVERT_PROVIDERS.add(holder);
+			cache = null;
 		}
 	}
 
@@ -128,7 +130,7 @@ public class ConvertUtil {
 		if (result == null) {
 			synchronized (CONVERT_PROVIDER_MAP) {
 				if ((result = cache) == null) {
-					result = cache = new HashMap<>(512);
+					result = cache = new ConcurrentHashMap<>(512);
 				}
 			}
 		}

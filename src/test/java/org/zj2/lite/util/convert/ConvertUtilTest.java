@@ -69,5 +69,9 @@ class ConvertUtilTest {
         assertNull(ConvertUtil.convert(null, Integer.class));
         Object same = new Object();
         assertSame(same, ConvertUtil.convert(same, Object.class));
+
+        ConvertUtil.register(v -> new Named("new " + v), CharSequence.class, Named.class);
+        assertEquals("new sb", ConvertUtil.convert(new StringBuilder("sb"), Named.class).name);
+        assertEquals("new s", ConvertUtil.convert("s", Named.class).name);
     }
 }
