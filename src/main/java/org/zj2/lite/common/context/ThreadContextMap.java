@@ -1,6 +1,7 @@
 package org.zj2.lite.common.context;
 
 import org.zj2.lite.common.data.IntKeyValue;
+import org.zj2.lite.common.util.CollUtil;
 import org.zj2.lite.common.util.FastThread;
 import org.zj2.lite.util.collection.IntMap;
 
@@ -53,12 +54,12 @@ public class ThreadContextMap {
     }
 
     /**
-     * 替换当前的传递上下文
+     * 替换当前的传递上下文, contexts 为 null 时清空
      */
     public void replaceTransmitContexts(IntKeyValue<Object>[] contexts) {
         transmitContexts.clear();
-        for (IntKeyValue<Object> context : contexts) {
-            transmitContexts.put(context.getKey(), context.getValue());
+        for (int i = 0, len = CollUtil.size(contexts); i < len; i++) {
+            transmitContexts.put(contexts[i].getKey(), contexts[i].getValue());
         }
     }
 }

@@ -47,7 +47,8 @@ public class AsyncContextCommand implements Runnable {
     @Override
     @SneakyThrows
     public final void run() {
-        // thread上下文切换
+        // thread上下文切换, 结束后恢复线程原有的上下文
+        final IntKeyValue<Object>[] previous = copyAllTransmitContexts();
         replaceAllTransmitContexts(this.contexts);
 
         Throwable error = null;
@@ -58,7 +59,10 @@ public class AsyncContextCommand implements Runnable {
             LOGGER.error("[异步任务执行异常]", e);
             throw e;
         } finally {
-            replaceAllTransmitContexts(this.contexts);
+            final ThreadContextMap map = ThreadContextMap.get();
+            if (map != null) {
+                map.replaceTransmitContexts(previous);
+            }
         }
     }
 

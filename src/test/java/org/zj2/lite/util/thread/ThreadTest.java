@@ -6,6 +6,8 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -19,7 +21,7 @@ class ThreadTest {
     static final ThreadContext<AtomicReference<String>> LOCAL = new ThreadContext<>(AtomicReference::new);
 
     @Test
-    void commandSeesTransmittedContextsOfItsMaker() throws InterruptedException {
+    void commandSeesTransmittedContextsOfItsMaker() throws Exception {
         TRANSMITTED.get().set("from main");
         LOCAL.get().set("main only");
         AtomicReference<String> seen = new AtomicReference<>();
@@ -34,6 +36,14 @@ class ThreadTest {
         plain.start();
         plain.join();
         assertEquals("changed", seen.get());
+
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        try {
+            pool.submit(new AsyncContextCommand(() -> { })).get();
+            assertNull(pool.submit(() -> TRANSMITTED.get().get()).get());
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test
