@@ -55,7 +55,7 @@ public class DefLogger implements BizLogger {
     @Override
     public void debug(String message) {
         if (log.isDebugEnabled()) {
-            log.debug(message);
+            log.debug(buildMessage(tag, message));
         }
     }
 

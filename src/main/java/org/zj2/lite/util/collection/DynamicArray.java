@@ -388,6 +388,9 @@ public class DynamicArray<T> implements Collection<T>, ReferenceQueue<T> {
             }
             System.arraycopy(localArray, 0, a, 0, localSize);
         }
+        if (a.length > localSize) {
+            a[localSize] = null;
+        }
         return a;
     }
 
@@ -779,7 +782,7 @@ public class DynamicArray<T> implements Collection<T>, ReferenceQueue<T> {
 
         @Override
         public boolean containsAll(Collection<?> c) {
-            return false;
+            return c.isEmpty();
         }
 
         @Override
@@ -814,6 +817,9 @@ public class DynamicArray<T> implements Collection<T>, ReferenceQueue<T> {
 
         @Override
         public <T1> T1[] toArray(T1[] a) {
+            if (a.length > 0) {
+                a[0] = null;
+            }
             return a;
         }
 

@@ -545,7 +545,7 @@ public class ReferenceMap<K, V> implements Map<K, V> {
 
 		@Override
 		public int hashCode() {
-			return keyHash;
+			return Objects.hashCode(key) ^ Objects.hashCode(value);
 		}
 	}
 
