@@ -14,7 +14,7 @@ import org.zj2.lite.util.AsyncUtil;
  */
 public class RingIntArray implements IntQueue, Concurrency {
 
-	private static final VarHandle ARRAY_AA = MethodHandles.arrayElementVarHandle(int[].class);
+	private static final VarHandle ARRAY_HANDLE = MethodHandles.arrayElementVarHandle(int[].class);
 
 	protected final int[] array;
 	protected final AtomicLong readPos, writePos;
@@ -44,8 +44,8 @@ public class RingIntArray implements IntQueue, Concurrency {
 		int count = 0;
 		while ((wPos = write.get()) < lPos || wPos < (lPos = read.get() + capacity)) {
 			int idx = (int) (localMask & wPos);
-			if (((int) ARRAY_AA.getVolatile(localArray, idx)) == Integer.MIN_VALUE && write.compareAndSet(wPos, wPos + 1)) {
-				ARRAY_AA.setVolatile(localArray, idx, e);
+			if (((int) ARRAY_HANDLE.getVolatile(localArray, idx)) == Integer.MIN_VALUE && write.compareAndSet(wPos, wPos + 1)) {
+				ARRAY_HANDLE.setVolatile(localArray, idx, e);
 				return true;
 			}
 			count = AsyncUtil.tryYield(count);
@@ -63,9 +63,9 @@ public class RingIntArray implements IntQueue, Concurrency {
 		int count = 0;
 		while ((rPos = read.get()) < wPos || rPos < (wPos = write.get())) {
 			int idx = (int) (localMask & rPos), result;
-			if ((result = (int) ARRAY_AA.getVolatile(localArray, idx)) != Integer.MIN_VALUE
+			if ((result = (int) ARRAY_HANDLE.getVolatile(localArray, idx)) != Integer.MIN_VALUE
 					&& read.compareAndSet(rPos, rPos + 1)) {
-				ARRAY_AA.setVolatile(localArray, idx, Integer.MIN_VALUE);
+				ARRAY_HANDLE.setVolatile(localArray, idx, Integer.MIN_VALUE);
 				return result;
 			}
 			count = AsyncUtil.tryYield(count);
@@ -80,12 +80,12 @@ public class RingIntArray implements IntQueue, Concurrency {
 			// empty
 			return Integer.MIN_VALUE;
 		}
-		int idx = (int) (mask & rPos), result = (int) ARRAY_AA.getVolatile(array, idx);
+		int idx = (int) (mask & rPos), result = (int) ARRAY_HANDLE.getVolatile(array, idx);
 		if (result == Integer.MIN_VALUE || !readPos.compareAndSet(rPos, rPos + 1)) {
 			// empty or update position failed.
 			return Integer.MIN_VALUE;
 		}
-		ARRAY_AA.setVolatile(array, idx, Integer.MIN_VALUE);
+		ARRAY_HANDLE.setVolatile(array, idx, Integer.MIN_VALUE);
 
 		return result;
 	}
@@ -97,7 +97,7 @@ public class RingIntArray implements IntQueue, Concurrency {
 		long wPos = 0, rPos;
 		int count = 0;
 		while ((rPos = read.get()) < wPos || rPos < (wPos = write.get())) {
-			int result = (int) ARRAY_AA.getVolatile(array, (int) (localMask & rPos));
+			int result = (int) ARRAY_HANDLE.getVolatile(array, (int) (localMask & rPos));
 			if (result != Integer.MIN_VALUE) {
 				return result;
 			}

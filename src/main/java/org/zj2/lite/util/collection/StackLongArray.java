@@ -14,7 +14,7 @@ import org.zj2.lite.util.AsyncUtil;
  *
  */
 public class StackLongArray implements LongQueue, Concurrency {
-	private static final VarHandle ARRAY_AA = MethodHandles.arrayElementVarHandle(long[].class);
+	private static final VarHandle ARRAY_HANDLE = MethodHandles.arrayElementVarHandle(long[].class);
 	protected final long[] array;
 	protected final AtomicInteger flagPos;
 	protected final int capacity;
@@ -51,7 +51,7 @@ public class StackLongArray implements LongQueue, Concurrency {
 			}
 			if (oldValue>-1&&localFlagPos.compareAndSet(oldValue, 0x80000000 | (idx+1))) {
 				/** 放入新元素到新坑位 */
-				ARRAY_AA.setVolatile(localArray, idx, e);
+				ARRAY_HANDLE.setVolatile(localArray, idx, e);
 				/** 释放标识位 */
 				localFlagPos.set(idx+1);
 				return true;
@@ -73,7 +73,7 @@ public class StackLongArray implements LongQueue, Concurrency {
 			}
 			if (oldValue>-1&&localFlagPos.compareAndSet(oldValue, 0x80000000|(idx-=1))) {
 				/** 获取数据释放该下标 */
-				long result=(long)ARRAY_AA.getAndSet(localArray,idx,Long.MIN_VALUE);
+				long result=(long)ARRAY_HANDLE.getAndSet(localArray,idx,Long.MIN_VALUE);
 				/** 释放标识位 */
 				localFlagPos.set(idx);
 				return result;
@@ -92,7 +92,7 @@ public class StackLongArray implements LongQueue, Concurrency {
 		}
 		if (oldValue>-1&&localFlagPos.compareAndSet(oldValue, 0x80000000|(idx-=1))) {
 			/** 获取数据释放该下标 */
-			long result=(long)ARRAY_AA.getAndSet(array,idx,Long.MIN_VALUE);
+			long result=(long)ARRAY_HANDLE.getAndSet(array,idx,Long.MIN_VALUE);
 			/** 释放标识位 */
 			localFlagPos.set(idx);
 			return result;
@@ -117,7 +117,7 @@ public class StackLongArray implements LongQueue, Concurrency {
 				return Long.MIN_VALUE;
 			}
 			/** 读取栈顶数据 */
-			long result=(long)ARRAY_AA.getVolatile(localArray,(int)(idx-1));
+			long result=(long)ARRAY_HANDLE.getVolatile(localArray,(int)(idx-1));
 			if(result!=Long.MIN_VALUE){
 				return result;
 			}

@@ -14,7 +14,7 @@ import org.zj2.lite.util.AsyncUtil;
  * @param <E>
  */
 public class StackReferenceArray<E> implements ReferenceQueue<E>, Concurrency {
-	private static final VarHandle ARRAY_AA = MethodHandles.arrayElementVarHandle(Object[].class);
+	private static final VarHandle ARRAY_HANDLE = MethodHandles.arrayElementVarHandle(Object[].class);
 	protected final Object[] array;
 	protected final AtomicInteger flagPos;
 	protected final int capacity;
@@ -50,7 +50,7 @@ public class StackReferenceArray<E> implements ReferenceQueue<E>, Concurrency {
 			}
 			if (oldValue>-1&&localFlagPos.compareAndSet(oldValue, 0x80000000 | (idx+1))) {
 				/** 放入新元素到新坑位 */
-				ARRAY_AA.setVolatile(localArray, idx, (Object) e);
+				ARRAY_HANDLE.setVolatile(localArray, idx, (Object) e);
 				/** 释放标识位 */
 				localFlagPos.set(idx+1);
 				return true;
@@ -73,7 +73,7 @@ public class StackReferenceArray<E> implements ReferenceQueue<E>, Concurrency {
 			}
 			if (oldValue>-1&&localFlagPos.compareAndSet(oldValue, 0x80000000|(idx-=1))) {
 				/** 获取数据释放该下标 */
-				Object result=(Object)ARRAY_AA.getAndSet(localArray,idx,(Void)null);
+				Object result=(Object)ARRAY_HANDLE.getAndSet(localArray,idx,(Void)null);
 				/** 释放标识位 */
 				localFlagPos.set(idx);
 				return (E)result;
@@ -92,7 +92,7 @@ public class StackReferenceArray<E> implements ReferenceQueue<E>, Concurrency {
 		}
 		if (oldValue>-1&&localFlagPos.compareAndSet(oldValue, 0x80000000|(idx-=1))) {
 			/** 获取数据释放该下标 */
-			Object result=(Object)ARRAY_AA.getAndSet(array,idx,(Void)null);
+			Object result=(Object)ARRAY_HANDLE.getAndSet(array,idx,(Void)null);
 			/** 释放标识位 */
 			localFlagPos.set(idx);
 			return (E)result;
@@ -118,7 +118,7 @@ public class StackReferenceArray<E> implements ReferenceQueue<E>, Concurrency {
 				return null;
 			}
 			/** 读取栈顶数据 */
-			Object result=(Object)ARRAY_AA.getVolatile(localArray,(int)(idx-1));
+			Object result=(Object)ARRAY_HANDLE.getVolatile(localArray,(int)(idx-1));
 			if(result!=null){
 				return (E)result;
 			}
