@@ -104,7 +104,7 @@ public class StackIntArray implements IntQueue, Concurrency {
             idx = localFlagPos.get() & MAX_VALUE;
             if (idx == 0) {
                 return Integer.MIN_VALUE;
-            } else if ((result = (int) ARRAY_HANDLE.getVolatile(localArray, (int) (idx - 1))) != Integer.MIN_VALUE) {
+            } else if ((result = (int) ARRAY_HANDLE.getVolatile(localArray, idx - 1)) != Integer.MIN_VALUE) {
                 return result;
             }
             count = AsyncUtil.tryYield(count);

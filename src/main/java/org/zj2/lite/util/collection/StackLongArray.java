@@ -45,11 +45,11 @@ public class StackLongArray implements LongQueue, Concurrency {
 		/** 获取新坑位 */
 		for (;;) {
 			int oldValue = localFlagPos.get();
-			int idx = (oldValue & 0x7FFFFFFF);
+			int idx = (oldValue & Integer.MAX_VALUE);
 			if (idx < 0 || idx >= localCapacity) {
 				return false;
 			}
-			if (oldValue>-1&&localFlagPos.compareAndSet(oldValue, 0x80000000 | (idx+1))) {
+			if (oldValue>-1&&localFlagPos.compareAndSet(oldValue, Integer.MIN_VALUE | (idx+1))) {
 				/** 放入新元素到新坑位 */
 				ARRAY_HANDLE.setVolatile(localArray, idx, e);
 				/** 释放标识位 */
@@ -67,11 +67,11 @@ public class StackLongArray implements LongQueue, Concurrency {
 		int count=0;
 		for(;;){
 			int oldValue = localFlagPos.get();
-			int idx = (oldValue & 0x7FFFFFFF);
+			int idx = (oldValue & Integer.MAX_VALUE);
 			if (idx == 0) {
 				return Long.MIN_VALUE;
 			}
-			if (oldValue>-1&&localFlagPos.compareAndSet(oldValue, 0x80000000|(idx-=1))) {
+			if (oldValue>-1&&localFlagPos.compareAndSet(oldValue, Integer.MIN_VALUE|(idx-=1))) {
 				/** 获取数据释放该下标 */
 				long result=(long)ARRAY_HANDLE.getAndSet(localArray,idx,Long.MIN_VALUE);
 				/** 释放标识位 */
@@ -86,11 +86,11 @@ public class StackLongArray implements LongQueue, Concurrency {
 	public long tryPoll() {
 		AtomicInteger localFlagPos = flagPos;
 		int oldValue = localFlagPos.get();
-		int idx = (oldValue & 0x7FFFFFFF);
+		int idx = (oldValue & Integer.MAX_VALUE);
 		if (idx == 0) {
 			return Long.MIN_VALUE;
 		}
-		if (oldValue>-1&&localFlagPos.compareAndSet(oldValue, 0x80000000|(idx-=1))) {
+		if (oldValue>-1&&localFlagPos.compareAndSet(oldValue, Integer.MIN_VALUE|(idx-=1))) {
 			/** 获取数据释放该下标 */
 			long result=(long)ARRAY_HANDLE.getAndSet(array,idx,Long.MIN_VALUE);
 			/** 释放标识位 */
@@ -112,12 +112,12 @@ public class StackLongArray implements LongQueue, Concurrency {
 		AtomicInteger localFlagPos = flagPos;
 		int count=0;
 		for(;;){
-			int idx = (localFlagPos.get() & 0x7FFFFFFF);
+			int idx = (localFlagPos.get() & Integer.MAX_VALUE);
 			if (idx == 0) {
 				return Long.MIN_VALUE;
 			}
 			/** 读取栈顶数据 */
-			long result=(long)ARRAY_HANDLE.getVolatile(localArray,(int)(idx-1));
+			long result=(long)ARRAY_HANDLE.getVolatile(localArray,idx-1);
 			if(result!=Long.MIN_VALUE){
 				return result;
 			}
@@ -131,11 +131,11 @@ public class StackLongArray implements LongQueue, Concurrency {
 
 	@Override
 	public int size() {
-		return flagPos.get() & 0x7FFFFFFF;
+		return flagPos.get() & Integer.MAX_VALUE;
 	}
 
 	@Override
 	public boolean isEmpty() {
-		return (flagPos.get()  & 0x7FFFFFFF)==0;
+		return (flagPos.get()  & Integer.MAX_VALUE)==0;
 	}
 }

@@ -44,13 +44,13 @@ public class StackReferenceArray<E> implements ReferenceQueue<E>, Concurrency {
 		/** 获取新坑位 */
 		for (;;) {
 			int oldValue = localFlagPos.get();
-			int idx = (oldValue & 0x7FFFFFFF);
+			int idx = (oldValue & Integer.MAX_VALUE);
 			if (idx < 0 || idx >= localCapacity) {
 				return false;
 			}
-			if (oldValue>-1&&localFlagPos.compareAndSet(oldValue, 0x80000000 | (idx+1))) {
+			if (oldValue>-1&&localFlagPos.compareAndSet(oldValue, Integer.MIN_VALUE | (idx+1))) {
 				/** 放入新元素到新坑位 */
-				ARRAY_HANDLE.setVolatile(localArray, idx, (Object) e);
+				ARRAY_HANDLE.setVolatile(localArray, idx, e);
 				/** 释放标识位 */
 				localFlagPos.set(idx+1);
 				return true;
@@ -67,13 +67,13 @@ public class StackReferenceArray<E> implements ReferenceQueue<E>, Concurrency {
 		int count=0;
 		for(;;){
 			int oldValue = localFlagPos.get();
-			int idx = (oldValue & 0x7FFFFFFF);
+			int idx = (oldValue & Integer.MAX_VALUE);
 			if (idx == 0) {
 				return null;
 			}
-			if (oldValue>-1&&localFlagPos.compareAndSet(oldValue, 0x80000000|(idx-=1))) {
+			if (oldValue>-1&&localFlagPos.compareAndSet(oldValue, Integer.MIN_VALUE|(idx-=1))) {
 				/** 获取数据释放该下标 */
-				Object result=(Object)ARRAY_HANDLE.getAndSet(localArray,idx,(Void)null);
+				Object result=ARRAY_HANDLE.getAndSet(localArray,idx,null);
 				/** 释放标识位 */
 				localFlagPos.set(idx);
 				return (E)result;
@@ -86,13 +86,13 @@ public class StackReferenceArray<E> implements ReferenceQueue<E>, Concurrency {
 	public E tryPoll() {
 		AtomicInteger localFlagPos = flagPos;
 		int oldValue = localFlagPos.get();
-		int idx = (oldValue & 0x7FFFFFFF);
+		int idx = (oldValue & Integer.MAX_VALUE);
 		if (idx == 0) {
 			return null;
 		}
-		if (oldValue>-1&&localFlagPos.compareAndSet(oldValue, 0x80000000|(idx-=1))) {
+		if (oldValue>-1&&localFlagPos.compareAndSet(oldValue, Integer.MIN_VALUE|(idx-=1))) {
 			/** 获取数据释放该下标 */
-			Object result=(Object)ARRAY_HANDLE.getAndSet(array,idx,(Void)null);
+			Object result=ARRAY_HANDLE.getAndSet(array,idx,null);
 			/** 释放标识位 */
 			localFlagPos.set(idx);
 			return (E)result;
@@ -113,12 +113,12 @@ public class StackReferenceArray<E> implements ReferenceQueue<E>, Concurrency {
 		AtomicInteger localFlagPos = flagPos;
 		int count=0;
 		for(;;){
-			int idx = (localFlagPos.get() & 0x7FFFFFFF);
+			int idx = (localFlagPos.get() & Integer.MAX_VALUE);
 			if (idx == 0) {
 				return null;
 			}
 			/** 读取栈顶数据 */
-			Object result=(Object)ARRAY_HANDLE.getVolatile(localArray,(int)(idx-1));
+			Object result=ARRAY_HANDLE.getVolatile(localArray,idx-1);
 			if(result!=null){
 				return (E)result;
 			}
@@ -132,11 +132,11 @@ public class StackReferenceArray<E> implements ReferenceQueue<E>, Concurrency {
 
 	@Override
 	public int size() {
-		return flagPos.get() & 0x7FFFFFFF;
+		return flagPos.get() & Integer.MAX_VALUE;
 	}
 
 	@Override
 	public boolean isEmpty() {
-		return (flagPos.get()  & 0x7FFFFFFF)==0;
+		return (flagPos.get()  & Integer.MAX_VALUE)==0;
 	}
 }
