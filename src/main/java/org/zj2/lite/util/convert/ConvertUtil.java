@@ -22,7 +22,7 @@ import org.zj2.lite.common.util.NumUtil;
  */
 public class ConvertUtil {
 
-	private static final Converter IDENTIFY = e -> e;
+	private static final Converter IDENTITY = e -> e;
 
 	// 降低 provider == null 做判断
 	private static final ConverterHolder NULL = new ConverterHolder(null, null, null);
@@ -36,12 +36,12 @@ public class ConvertUtil {
 
 	static {
 		// 数字类型转换
-		register(v->(Byte)NumUtil.parse(Byte.class,v), String.class, Byte.class);
-		register(v->(Short)NumUtil.parse(Short.class,v), String.class, Short.class);
-		register(v->(Integer)NumUtil.parse(Integer.class,v), String.class, Integer.class);
-		register(v->(Long)NumUtil.parse(Long.class,v), String.class, Long.class);
-		register(v->(Float)NumUtil.parse(Float.class,v), String.class, Float.class);
-		register(v->(Double)NumUtil.parse(Double.class,v), String.class, Double.class);
+		register(v->NumUtil.parse(Byte.class,v), String.class, Byte.class);
+		register(v->NumUtil.parse(Short.class,v), String.class, Short.class);
+		register(v->NumUtil.parse(Integer.class,v), String.class, Integer.class);
+		register(v->NumUtil.parse(Long.class,v), String.class, Long.class);
+		register(v->NumUtil.parse(Float.class,v), String.class, Float.class);
+		register(v->NumUtil.parse(Double.class,v), String.class, Double.class);
 		register(NumUtil::parse, String.class, BigDecimal.class);
 		register(BooleanUtil::isTrue, String.class, Boolean.class);
 		register(BigInteger::new, String.class, BigInteger.class);
@@ -89,10 +89,10 @@ public class ConvertUtil {
 			Class<?> targetType0 = ClassUtils.resolvePrimitiveIfNecessary(targetType);
 			Long pairKey = getPairKey(sourceType0, targetType0);
 			ConverterHolder holder = new ConverterHolder(converter, sourceType0, targetType0);
-			ConverterHolder wrapper = CONVERT_PROVIDER_MAP.put(pairKey, holder);
+			ConverterHolder previous = CONVERT_PROVIDER_MAP.put(pairKey, holder);
 
-			if (wrapper != null) {
-				CONVERT_PROVIDERS.remove(wrapper);
+			if (previous != null) {
+				CONVERT_PROVIDERS.remove(previous);
 			}
 			CONVERT_PROVIDERS.add(holder);
 			cache = null;
@@ -112,7 +112,7 @@ public class ConvertUtil {
 	public static <T, V> Converter<T, V> getConverter(Class<T> sourceType, Class<V> targetType) {
 		Class<?> targetType0 = ClassUtils.resolvePrimitiveIfNecessary(targetType);
 		if(ClassUtils.isAssignable(targetType0,sourceType)){
-			return IDENTIFY;
+			return IDENTITY;
 		}
 		Long pairKey = getPairKey(sourceType, targetType0);
 		Map<Long, ConverterHolder> cache = getCache();
@@ -144,15 +144,15 @@ public class ConvertUtil {
 		if (result != null) {
 			return result;
 		}
-		int i = Integer.MAX_VALUE;
+		int minDistance = Integer.MAX_VALUE;
 		result = NULL;
 		for (ConverterHolder provider : CONVERT_PROVIDERS) {
-			int v = provider.support(sourceType, targetType);
-			if (v == 0) {
+			int distance = provider.support(sourceType, targetType);
+			if (distance == 0) {
 				result = provider;
 				break;
-			} else if (v > -1 && v < i) {
-				i = v;
+			} else if (distance > -1 && distance < minDistance) {
+				minDistance = distance;
 				result = provider;
 			}
 		}
