@@ -51,11 +51,9 @@ public class AsyncContextCommand implements Runnable {
         final IntKeyValue<Object>[] previous = copyAllTransmitContexts();
         replaceAllTransmitContexts(this.contexts);
 
-        Throwable error = null;
         try {
             run0();
         } catch (Throwable e) {
-            error = e;
             LOGGER.error("[异步任务执行异常]", e);
             throw e;
         } finally {
