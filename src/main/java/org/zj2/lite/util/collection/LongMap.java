@@ -118,38 +118,38 @@ public class LongMap<V> {
         return node == null ? null : (V) node.getValue();
     }
 
-    private static final MapOpCmd PUT_CMD = (f, k, ov, v0, v1) -> v0;
+    private static final MapOpCmd PUT_CMD = (func, key, oldValue, value0, value1) -> value0;
 
     public V put(long key, V value) {
         return (V) execute(PUT_CMD, key, value, null, null);
     }
 
-    private static final MapOpCmd PUT_IF_ABSENT_CMD = (f, k, ov, v0, v1) -> ov == null ? v0 : ov;
+    private static final MapOpCmd PUT_IF_ABSENT_CMD = (func, key, oldValue, value0, value1) -> oldValue == null ? value0 : oldValue;
 
     public V putIfAbsent(long key, V value) {
         return (V) execute(PUT_IF_ABSENT_CMD, key, value, null, null);
     }
 
-    private static final MapOpCmd REMOVE_CMD = (f, k, ov, v0, v1) -> null;
+    private static final MapOpCmd REMOVE_CMD = (func, key, oldValue, value0, value1) -> null;
 
     public V remove(long key) {
         return (V) execute(REMOVE_CMD, key, null, null, null);
     }
 
-    private static final MapOpCmd REMOVE_IF_CMD = (f, k, ov, v0, v1) -> Objects.equals(ov, v0) ? null : ov;
+    private static final MapOpCmd REMOVE_IF_CMD = (func, key, oldValue, value0, value1) -> Objects.equals(oldValue, value0) ? null : oldValue;
 
     public boolean remove(long key, Object value) {
         Object old = execute(REMOVE_IF_CMD, key, value, null, null);
         return old != null && Objects.equals(old, value);
     }
 
-    private static final MapOpCmd REPLACE_CMD = (f, k, ov, v0, v1) -> ov == null ? null : v0;
+    private static final MapOpCmd REPLACE_CMD = (func, key, oldValue, value0, value1) -> oldValue == null ? null : value0;
 
     public V replace(long key, V value) {
         return (V) execute(REPLACE_CMD, key, value, null, null);
     }
 
-    private static final MapOpCmd REPLACE_IF_CMD = (f, k, ov, v0, v1) -> ov != null && Objects.equals(ov, v0) ? v1 : ov;
+    private static final MapOpCmd REPLACE_IF_CMD = (func, key, oldValue, value0, value1) -> oldValue != null && Objects.equals(oldValue, value0) ? value1 : oldValue;
 
     public boolean replace(long key, V oldValue, V newValue) {
         Object old = execute(REPLACE_IF_CMD, key, oldValue, newValue, null);
@@ -312,13 +312,13 @@ public class LongMap<V> {
         }
     }
 
-    protected Object execute(MapOpCmd opCmd, long key, Object v, Object v1, Object f) {
+    protected Object execute(MapOpCmd opCmd, long key, Object value0, Object value1, Object opFunc) {
         int keyHash = keyHash(key);
         Object newValue;
 
         MapNode[] localTab = table;
         if (localTab == null) {
-            newValue = opCmd.execute(f, key, null, v, v1);
+            newValue = opCmd.execute(opFunc, key, null, value0, value1);
             if (newValue != null) {
                 table = localTab = new MapNode[DEFAULT_CAPACITY];
                 resizeThreshold = (DEFAULT_CAPACITY >>> 2) * 3;
@@ -337,7 +337,7 @@ public class LongMap<V> {
         }
 
         Object oldValue = node == null ? null : node.getValue();
-        newValue = opCmd.execute(f, key, oldValue, v, v1);
+        newValue = opCmd.execute(opFunc, key, oldValue, value0, value1);
         if (newValue == null) {
             removeMapNode(localTab, index, prev, node);
             return opCmd.result(oldValue, null);
@@ -350,7 +350,7 @@ public class LongMap<V> {
         }
 
         if (newValue != oldValue) {
-            ((MapNode) node).setValue(newValue);
+            node.setValue(newValue);
             return opCmd.result(oldValue, newValue);
         }
 
@@ -799,7 +799,7 @@ public class LongMap<V> {
     }
 
     protected interface MapOpCmd {
-        Object execute(Object func, long key, Object oldValue, Object v0, Object v1);
+        Object execute(Object func, long key, Object oldValue, Object value0, Object value1);
 
         default Object result(Object oldValue, Object newValue) {
             return oldValue;
