@@ -71,8 +71,8 @@ public abstract class CommonBizHelper<T> extends InstanceHolder<BizHandler<T>> i
             if (chain.value().length == 0) {
                 return BizHandler.EMPTY_HANDLER;
             }
-            String handleName = StringUtils.isNotEmpty(chain.name()) ? chain.name() : type.getSimpleName();
-            return createHandler(handleName, LoggerFactory.getLogger(type), chain);
+            String handlerName = StringUtils.isNotEmpty(chain.name()) ? chain.name() : type.getSimpleName();
+            return createHandler(handlerName, LoggerFactory.getLogger(type), chain);
         }
 
         private static BizHandler createHandler(String name, Logger logger, BizReference chain) {
