@@ -6,8 +6,8 @@ import org.zj2.lite.helper.entity.BizReturnError;
 /**
  * 业务函数接口
  * <p>
- *     业务员函数接口通过Spring的Bean加载{@link BizHandlerUtil#getHandler(Class)}或执行链构造器
- *     {@link org.zj2.lite.helper.chain.ChainBizHandler.Builder}做业员处理构建。
+ *     业务函数接口通过Spring的Bean加载{@link BizHandlerUtil#getHandler(Class)}或执行链构造器
+ *     {@link org.zj2.lite.helper.chain.ChainBizHandler.Builder}做业务处理构建。
  * </p>
  */
 public interface BizFunc {

@@ -96,7 +96,7 @@ public class BizHandlerUtil {
     /**
      * 构建业务处理
      *
-     * @param handler 业务处理定义(支持:{@link BizValidator},{@link BizVoidHandler},{@link BizVoidHandler}等)
+     * @param handler 业务处理定义(支持:{@link BizValidator},{@link BizVoidHandler},{@link BizRespHandler}等)
      * @param <T>     返回类型
      * @return 业务处理
      */
@@ -107,7 +107,7 @@ public class BizHandlerUtil {
     /**
      * 构建业务处理
      *
-     * @param handlers 业务处理定义(支持:{@link BizValidator},{@link BizVoidHandler},{@link BizVoidHandler}等)
+     * @param handlers 业务处理定义(支持:{@link BizValidator},{@link BizVoidHandler},{@link BizRespHandler}等)
      * @param <T>      返回类型
      * @return 业务处理
      */
