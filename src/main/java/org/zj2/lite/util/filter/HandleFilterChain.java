@@ -84,10 +84,10 @@ public class HandleFilterChain<S, R> {
     }
 
     public R doFilter() {
-        int _idx = idx;
-        if (_idx < length) {
+        int current = idx;
+        if (current < length) {
             idx++;
-            return filters.rawGet(_idx).doFilter(this);
+            return filters.rawGet(current).doFilter(this);
         }
 
         if (handler != null) {
